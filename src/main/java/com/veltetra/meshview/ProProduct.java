@@ -1,0 +1,31 @@
+package com.veltetra.meshview;
+
+import android.app.Activity;
+import android.util.Base64;
+
+/**
+ * Subscription product for the pro entitlement.
+ */
+class ProProduct extends PaidProduct {
+
+    ProProduct(Activity activity, int layout_background, int layout_overlay) {
+        super(activity, "★ Go Pro", layout_background, layout_overlay);
+    }
+
+    /**
+     * Base64-decodes the stored SKU, then XORs it with its key; the same SKU backs the
+     * Printability and Properties products.
+     */
+    @Override
+    String GetSku() {
+        return SystemUtils.Xor(new String(Base64.decode(StlCoreApi.get_sku_pro(), Base64.DEFAULT)), StlCoreApi.get_sku_pro_xor_key());
+    }
+
+    /**
+     * Before purchase this matches the title given to the constructor.
+     */
+    @Override
+    String GetButtonText() {
+        return IsPurchased() ? "Pro" : "★ Go Pro";
+    }
+}
