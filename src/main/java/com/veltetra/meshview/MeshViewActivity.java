@@ -1885,6 +1885,45 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
     }
 
     /**
+     * Uploads the source file of the selected mesh. A mesh without a recorded path has nothing
+     * to send.
+     */
+    @Override
+    public void OnUploadButtonTreatStockDialog()
+    {
+        String path = GetSelectedStlFilePath();
+        if (path == null) {
+            Snackbar.make(m_view, R.string.save_no_selection, Snackbar.LENGTH_LONG).show();
+            return;
+        }
+        OnShowProgress("Uploading...");
+        new UploadMeshTreatstock(new File(path), this).execute();
+    }
+
+    // callback from UploadMeshTreatstock
+    @Override
+    public void OnUploadedToTreatStockSuccess(String redirectUrl, String fileName)
+    {
+        OnHideProgress();
+        TreatStockFileUploadedDialog.newInstance(redirectUrl, fileName)
+            .show(getSupportFragmentManager(), "TreatStockFileUploadedDialog");
+    }
+
+    // callback from UploadMeshTreatstock
+    @Override
+    public void OnUploadedToTreatStockFailure(String message)
+    {
+        OnHideProgress();
+        ShowToast(message, Toast.LENGTH_LONG);
+    }
+
+    @Override
+    public void OnGoToTreatStockWebsiteConfirmed(String url)
+    {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
      * Static and created once on the first call; later calls return the same instance whatever
      * name they pass. It must be requested before the activity starts for onCreate's increment to
      * be counted.

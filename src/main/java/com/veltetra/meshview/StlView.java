@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
 import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -267,8 +268,9 @@ public class StlView extends GLSurfaceView {
                 () -> {
                     try {
                         m_saveFilePath = filename;
+                        m_outputStream = new BufferedOutputStream(new FileOutputStream(filename));
                         save_selected(filename);
-                    } catch (java.lang.RuntimeException e) {
+                    } catch (IOException | RuntimeException e) {
                         OnException(e.getMessage());
                     }
                 }

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which is not served on the registries
+// here. Written from this app's callers: only the members they use.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which is not served on the registries
+// here. Written from this app's callers: only the members they use.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    // purchases is null when no purchase came back (e.g. USER_CANCELED).
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

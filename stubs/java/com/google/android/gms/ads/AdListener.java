@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), an outside library that is
+// not served on the registries here. Written from this app's callers; only the members they use.
+
+package com.google.android.gms.ads;
+
+/**
+ * Banner events; each method does nothing unless overridden.
+ */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
