@@ -138,6 +138,8 @@ public class MenuView {
     void AddDualSubMenu(int parentIndex, String title1, int id1, String title2, int id2) {
         LinearLayout row = new LinearLayout(m_activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
+        // Each half asks for the width of the wider title, so neither title wraps.
+        row.setMeasureWithLargestChildEnabled(true);
         row.addView(CreateSubMenuButton(title1, id1), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(CreateSubMenuButton(title2, id2), new LinearLayout.LayoutParams(
