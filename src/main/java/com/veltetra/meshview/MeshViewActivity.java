@@ -388,10 +388,13 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
         Set<Integer> toBeEnabled = new HashSet<>();
         PaidProduct proProduct = m_paidProducts.get(PRO_BUTTON_ID);
         String proSku = (proProduct != null) ? proProduct.GetSku() : "";
+        if (!reduceTestIfTestProductIsNotPurchase)
+            m_proEnabled = false;
         for (String sku : purchasedSkus) {
             if (sku.equals(proSku)) {
-                // Once set, nothing in this class clears it. Pro enables every product except the
-                // pro button itself, and it also turns off banners and interstitial gating.
+                // A full owned list without the pro SKU clears it again. Pro enables every
+                // product except the pro button itself, and it also turns off banners and
+                // interstitial gating.
                 m_proEnabled = true;
                 if (reduceTestIfTestProductIsNotPurchase)
                     LogEvent("pro_purchase_completed", null);
@@ -2042,7 +2045,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
     private void updateResultTable(TextView[] valueViews, TextView[] labelViews,
                                    float valueInMm, boolean isVolume, int selectedUnit) {
         for (int u = 0; u < 3; u++) {
-            double converted = MeasurementFormatter.convert(valueInMm, isVolume, selectedUnit, u);
+            double converted = MeasurementFormatter.convert(valueInMm, isVolume, 0, u);
             valueViews[u].setText(MeasurementFormatter.format(converted));
             labelViews[u].setText(MeasurementFormatter.suffix(isVolume, u));
 

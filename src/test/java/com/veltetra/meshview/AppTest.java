@@ -170,6 +170,26 @@ abstract class AppTest {
         return Uri.parse("content://" + AUTHORITY + "/" + file.getName());
     }
 
+    /** Saves through File > Save Selection (109) or Save All (111) into a served file: its bytes. */
+    byte[] SaveThroughPicker(int menuId, String name) throws IOException {
+        File file = new File(m_folder.getRoot(), name);
+        Menu(menuId);
+        PickerReturns(new Intent().setData(Serve(file)));
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** A tap on the row of the file browser's list that shows that name. */
+    void ClickRow(android.app.Dialog browser, String name) {
+        android.widget.ListView list = browser.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (name.equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("singleItem"))) {
+                list.performItemClick(null, i, i);
+                Settle();
+                return;
+            }
+        throw new AssertionError("no row " + name);
+    }
+
     // ---- STL files ----
 
     /** The 12 facets of an axis-aligned cube, wound outward. */

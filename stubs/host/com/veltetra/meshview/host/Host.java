@@ -75,8 +75,9 @@ public final class Host {
      * work left.
      */
     public static void Settle(MeshViewActivity activity) {
-        WaitFor(activity, () -> !WorkersAlive() && shadowOf(Looper.getMainLooper()).isIdle()
-                && GlIdle(activity));
+        // The GL thread is drained first: its events post to the main looper, checked after it.
+        WaitFor(activity, () -> GlIdle(activity) && !WorkersAlive()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static void RunOnce(MeshViewActivity activity) {
