@@ -59,7 +59,7 @@ class ExternalStorage {
                 for (File eachFile : parentDirFiles) {
                     // The primary storage is excluded through SameFolder, which also treats a
                     // different path with an identical listing as the same folder.
-                    if (eachFile.isDirectory() && eachFile.canRead() && eachFile.listFiles().length > 0 && !SameFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), eachFile.getAbsolutePath())) {
+                    if (eachFile.isDirectory() && eachFile.canRead() && eachFile.listFiles() != null && eachFile.listFiles().length > 0 && !SameFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), eachFile.getAbsolutePath())) {
                         result.mounted = true;
                         result.path = eachFile.getAbsolutePath();
                         return result;

@@ -175,7 +175,8 @@ public class FileManager implements OnFileDownloaded {
                 readTotal += len;
                 readSinceLastReport += len;
                 out.write(buf, 0, len);
-                if (readSinceLastReport >= maximumReportProgressPermissableBytesChange) {
+                // A provider that reports no size gives 0, and then no percentage can be told.
+                if (fileSize > 0 && readSinceLastReport >= maximumReportProgressPermissableBytesChange) {
                     readSinceLastReport = 0;
                     // The long arithmetic keeps readTotal * 100 from overflowing. For example, 30
                     // MB read of 60 MB gives 50.
@@ -236,7 +237,9 @@ public class FileManager implements OnFileDownloaded {
         params.putString("mb", GetSizeInMb(filePath));
         OnEvent activity = (OnEvent) m_activity;
         activity.LogEvent("stl_size", params);
-        new RecentFiles(m_settings).UpdateList(filePath);
+        // A cached copy is deleted once loading ends, so it can't be opened again from the list.
+        if (!isCachedFile(filePath))
+            new RecentFiles(m_settings).UpdateList(filePath);
         // Set before the thread starts, because the completion and error callbacks read it to
         // decide which cached file to remove.
         m_filePath = filePath;

@@ -76,14 +76,6 @@ public class InterstitialAds {
                         m_interstitialAd = interstitialAd;
                         Logcat.de(TAG, className() + " [success] Loaded an interstitial ad.");
 
-                        // The flag is cleared before showing, so a later load does not display a
-                        // second ad for the same request.
-                        if (m_pendingShow) {
-                            m_pendingShow = false;
-                            Logcat.de(TAG, className() + " Pending show fulfilled.");
-                            interstitialAd.show(m_activity);
-                        }
-
                         m_interstitialAd.setFullScreenContentCallback(
                                 new FullScreenContentCallback() {
                                     @Override
@@ -130,6 +122,15 @@ public class InterstitialAds {
                                         }
                                     }
                                 });
+
+                        // The content callback is attached first, so the show reports to it.
+                        // The flag is cleared before showing, so a later load does not display a
+                        // second ad for the same request.
+                        if (m_pendingShow) {
+                            m_pendingShow = false;
+                            Logcat.de(TAG, className() + " Pending show fulfilled.");
+                            interstitialAd.show(m_activity);
+                        }
                     }
 
                     @Override
@@ -137,6 +138,9 @@ public class InterstitialAds {
                         // Handle the error
                         Logcat.de(TAG, className() + " Failed to load: " + loadAdError.getMessage());
                         m_interstitialAd = null;
+                        // A waiting show ends with the failed load, so a later ShowWhenReady asks
+                        // again.
+                        m_pendingShow = false;
 
                         if (m_firebase != null) {
                             Bundle bundle = new Bundle();

@@ -647,7 +647,8 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
                 // Set by SaveSelectedBeta right before the picker launched. It is cleared here so
                 // the next save must set it again.
-                boolean selectionOnly = m_pendingSaveSelectionOnly;
+                // After the process was recreated the flag is gone, and the whole scene is saved.
+                boolean selectionOnly = Boolean.TRUE.equals(m_pendingSaveSelectionOnly);
                 m_pendingSaveSelectionOnly = null;
 
                 Logcat.de(TAG, className() + " Save selection (Beta) " + uri.toString()
@@ -950,16 +951,16 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
             }
         // tools
         } else if (menuItem == 410) {
-            if (m_stlOperationIsIdle != null)
-                m_stlOperationIsIdle.increment();
             if (ValidSelection()) {
+                if (m_stlOperationIsIdle != null)
+                    m_stlOperationIsIdle.increment();
                 OnShowProgress("Calculating boundaries");
                 m_tools.FindBoundary();
             }
         } else if (menuItem == 420) {
-            if (m_stlOperationIsIdle != null)
-                m_stlOperationIsIdle.increment();
             if (ValidSelection()) {
+                if (m_stlOperationIsIdle != null)
+                    m_stlOperationIsIdle.increment();
                 OnShowProgress("Calculating unconnected meshes");
                 m_tools.FindUnconnected();
             }
@@ -969,10 +970,10 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
                 m_tools.InvertNormals();
             }
         } else if (menuItem == 440) {
-            if (m_stlOperationIsIdle != null)
-                m_stlOperationIsIdle.increment();
             if (ValidSelection())
             {
+                if (m_stlOperationIsIdle != null)
+                    m_stlOperationIsIdle.increment();
                 OnMeshDeselected();
 
                 m_view.queueEvent(new Runnable() {
@@ -1328,6 +1329,9 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
         if (noMeshes == 1) {
             ShowToast("There is a single mesh only", Toast.LENGTH_LONG);
+            // Nothing is drawn, so no OnUnconnectedDrawn releases the count of menu item 420.
+            if (m_stlOperationIsIdle != null)
+                m_stlOperationIsIdle.decrement();
         }
         else {
             ShowToast(Integer.toString(noMeshes) + " unconnected meshes found", Toast.LENGTH_LONG);
@@ -1557,11 +1561,13 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
                 LogIntentOpen(getIntent(), uris);
 
-                // A single SEND stream is copied directly. A VIEW-style URI goes through
-                // OpenFileOnNewIntent, which may first need the storage permission below API 33.
+                // A single SEND or SEND_MULTIPLE stream is copied directly. A VIEW-style URI goes
+                // through OpenFileOnNewIntent, which may first need the storage permission below
+                // API 33.
                 if (uris.size() == 1) {
                     Uri uri = uris.get(0);
-                    if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+                    if (Intent.ACTION_SEND.equals(getIntent().getAction())
+                            || Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
                         FileManager fileManager = new FileManager(this, GetSharedPreferences());
                         fileManager.DownloadFile(uri);
                     } else {

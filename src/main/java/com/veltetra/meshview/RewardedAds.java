@@ -74,14 +74,6 @@ public class RewardedAds {
             public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                 m_rewardedAd = rewardedAd;
                 Logcat.de(TAG, className() + " [success] Loaded a rewarded ad.");
-                // The ad just loaded serves a queued request. The timeout is cancelled so that no
-                // "not available" toast follows.
-                if (m_pendingShow) {
-                    m_pendingShow = false;
-                    m_handler.removeCallbacks(m_timeoutRunnable);
-                    Logcat.de(TAG, className() + " Pending show fulfilled.");
-                    Show();
-                }
                 m_rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
@@ -111,6 +103,15 @@ public class RewardedAds {
                         if (m_firebase != null) m_firebase.logEvent(EVENT_AD_SHOWN, null);
                     }
                 });
+                // The ad just loaded serves a queued request. The timeout is cancelled so that no
+                // "not available" toast follows. The content callback is attached first, so the
+                // show reports to it.
+                if (m_pendingShow) {
+                    m_pendingShow = false;
+                    m_handler.removeCallbacks(m_timeoutRunnable);
+                    Logcat.de(TAG, className() + " Pending show fulfilled.");
+                    Show();
+                }
             }
 
             @Override

@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * GL view of the scene. Most public methods forward straight to native code; results come back
@@ -206,14 +207,12 @@ public class StlView extends GLSurfaceView {
     }
 
     /**
-     * Ends a save started by SaveSelection by closing its stream. If flush throws, close is
-     * skipped and the error is reported. The hide-progress and saved events are still posted
-     * either way.
+     * Ends a save started by SaveSelection by closing its stream, also when flush throws; the
+     * error is reported. The hide-progress and saved events are still posted either way.
      */
     private void SelectionSavedCallback() {
-        try {
-            m_outputStream.flush();
-            m_outputStream.close();
+        try (OutputStream outputStream = m_outputStream) {
+            outputStream.flush();
         } catch (IOException e) {
             OnException(e.getMessage());
         }
@@ -223,6 +222,18 @@ public class StlView extends GLSurfaceView {
                     ((OnEvent) m_activity).OnSelectionSaved();
                 }
         );
+    }
+
+    /**
+     * Releases the stream of a save that failed before SelectionSavedCallback closed it.
+     */
+    private void CloseOutputStream() {
+        try {
+            if (m_outputStream != null)
+                m_outputStream.close();
+        } catch (IOException e) {
+            OnException(e.getMessage());
+        }
     }
 
     public void DeleteSelectedMesh() {
@@ -254,6 +265,7 @@ public class StlView extends GLSurfaceView {
                         save_selection(as_binary);
                     } catch (IOException | RuntimeException e) {
                         OnException(e.getMessage());
+                        CloseOutputStream();
                     }
                 }
         ).start();
@@ -272,6 +284,7 @@ public class StlView extends GLSurfaceView {
                         save_selected(filename);
                     } catch (IOException | RuntimeException e) {
                         OnException(e.getMessage());
+                        CloseOutputStream();
                     }
                 }
         ).start();

@@ -90,23 +90,26 @@ class UploadMeshTreatstock extends AsyncTask<Void, Integer, UploadMeshTreatstock
     {
         long fileLength = m_file.length();
         long saved = 0;
-        InputStream fis = new FileInputStream ( m_file ) ;
-        int availableBytes = fis.available();
-        // Chunks are at most 1 MiB (1048576 bytes), sized by what the stream reports as available.
-        int bufferSize = Math.min(availableBytes, 1048576);
-        byte[] buffer = new byte[bufferSize];
-        int bytesRead = fis.read ( buffer, 0, bufferSize ) ;
-        // The loop ends once read() returns 0 or -1.
-        while ( bytesRead > 0 )
+        // The file stream is closed however the upload ends.
+        try ( InputStream fis = new FileInputStream ( m_file ) )
         {
-            outputStream.write(buffer, 0, bytesRead);
-            saved += bytesRead;
-            // This is the percent of the whole file: after 1 MiB of a 4 MiB file it publishes 25.
-            publishProgress((int) (((double) saved / (double) fileLength) * 100));
-            availableBytes = fis.available();
-            bufferSize = Math.min(availableBytes, 1048576);
-            buffer = new byte[bufferSize];
-            bytesRead = fis.read ( buffer, 0, bufferSize ) ;
+            int availableBytes = fis.available();
+            // Chunks are at most 1 MiB (1048576 bytes), sized by what the stream reports as available.
+            int bufferSize = Math.min(availableBytes, 1048576);
+            byte[] buffer = new byte[bufferSize];
+            int bytesRead = fis.read ( buffer, 0, bufferSize ) ;
+            // The loop ends once read() returns 0 or -1.
+            while ( bytesRead > 0 )
+            {
+                outputStream.write(buffer, 0, bytesRead);
+                saved += bytesRead;
+                // This is the percent of the whole file: after 1 MiB of a 4 MiB file it publishes 25.
+                publishProgress((int) (((double) saved / (double) fileLength) * 100));
+                availableBytes = fis.available();
+                bufferSize = Math.min(availableBytes, 1048576);
+                buffer = new byte[bufferSize];
+                bytesRead = fis.read ( buffer, 0, bufferSize ) ;
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -49,8 +50,7 @@ public class UserViewDialog implements View.OnClickListener
     }
 
     /**
-     * Does nothing while visible. Each call adds a new set of views, and Hide only sets them GONE
-     * and leaves them attached.
+     * Does nothing while visible. Each call adds a new set of views, and Hide removes them.
      */
     public void Show ()
     {
@@ -144,12 +144,12 @@ public class UserViewDialog implements View.OnClickListener
         if ( IsVisible () )
         {
             m_visible = false ;
-            m_background.setVisibility ( View.GONE ) ;
-            m_titleButton1.setVisibility ( View.GONE ) ;
-            m_titleButton2.setVisibility ( View.GONE ) ;
-            m_midTextButton.setVisibility ( View.GONE );
-            m_okButton.setVisibility ( View.GONE ) ;
-            m_cancelButton.setVisibility ( View.GONE ) ;
+            ( ( ViewGroup ) m_background.getParent () ).removeView ( m_background ) ;
+            ( ( ViewGroup ) m_titleButton1.getParent () ).removeView ( m_titleButton1 ) ;
+            ( ( ViewGroup ) m_titleButton2.getParent () ).removeView ( m_titleButton2 ) ;
+            ( ( ViewGroup ) m_midTextButton.getParent () ).removeView ( m_midTextButton ) ;
+            ( ( ViewGroup ) m_okButton.getParent () ).removeView ( m_okButton ) ;
+            ( ( ViewGroup ) m_cancelButton.getParent () ).removeView ( m_cancelButton ) ;
         }
     }
 

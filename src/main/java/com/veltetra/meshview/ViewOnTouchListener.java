@@ -162,18 +162,19 @@ public class ViewOnTouchListener implements View.OnTouchListener {
                     m_zoomSmoother.Add(m_zoomCoefficient * (1.1f - scale) * (diameter_squared - m_2FingersTouchDiameterSquared));
                     final float zoom = m_zoomSmoother.GetSmoothValue();
 
-                    // Runs on the GL thread. The previous center and diameter are updated there,
-                    // so MOVE events handled before it runs still see the older values.
+                    // The previous center and diameter are updated here, before the renderer
+                    // calls are queued for the GL thread, so the next MOVE event measures from
+                    // this one however soon it comes.
+                    final Point2f previous_center = m_2FingersTouchCenter;
+                    m_2FingersTouchDiameterSquared = diameter_squared;
+                    m_2FingersTouchCenter = current_center;
                     m_modelView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
                             m_renderer.OnRotate(final_delta_phi);
-                            m_renderer.OnPan(m_2FingersTouchCenter.X(), newY,
-                                    newX, m_2FingersTouchCenter.Y());
+                            m_renderer.OnPan(previous_center.X(), newY,
+                                    newX, previous_center.Y());
                             m_renderer.OnZoom(zoom);
-
-                            m_2FingersTouchDiameterSquared = diameter_squared;
-                            m_2FingersTouchCenter = current_center;
                         }
                     });
 
@@ -198,15 +199,14 @@ public class ViewOnTouchListener implements View.OnTouchListener {
                         m_yRotationSmoother.Add((y - m_downY) / m_ydpi);
                         final float deltaX = m_xRotationSmoother.GetSmoothValue();
                         final float deltaY = m_yRotationSmoother.GetSmoothValue();
+                        // The origin moves now, so the next MOVE event measures from this one
+                        // even before the GL thread applies this drag.
+                        m_downX = x;
+                        m_downY = y;
                         m_modelView.queueEvent(new Runnable() {
                             @Override
                             public void run() {
                                 m_renderer.handleTouchDrag(deltaX, deltaY);
-
-                                // The origin moves only once the GL thread applies this drag.
-                                // Until then, later MOVE events measure from the older point.
-                                m_downX = x;
-                                m_downY = y;
                             }
                         });
                     }

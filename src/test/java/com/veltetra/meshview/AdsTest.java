@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -108,6 +111,19 @@ public class AdsTest extends AppTest {
         Settle();
         assertEquals(3, Count("MobileAds", "InterstitialAd load "));
         assertEquals(1, Count("MobileAds", "InterstitialAd show "));
+
+        // A load that fails offline ends the waiting show; the next request loads and shows.
+        ConnectivityManager connectivity = m_activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        InterstitialAds offline = new InterstitialAds(m_activity, FirebaseAnalytics.getInstance(m_activity));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline.ShowWhenReady();
+        Settle();
+        assertEquals(1, Events("event interstitial_ad_failed_to_load"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.ShowWhenReady();
+        Settle();
+        assertEquals(2, Count("MobileAds", "InterstitialAd show "));
     }
 
     @Test

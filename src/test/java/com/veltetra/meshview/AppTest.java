@@ -284,7 +284,9 @@ abstract class AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), FileOf(uri).length()});
+            // A URI that asks for it gets no size, as some providers give.
+            cursor.addRow(new Object[]{uri.getLastPathSegment(),
+                    uri.getBooleanQueryParameter("nosize", false) ? null : FileOf(uri).length()});
             return cursor;
         }
 

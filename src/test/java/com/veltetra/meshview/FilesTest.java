@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -61,6 +63,18 @@ public class FilesTest extends AppTest {
         assertEquals(1, Models());
         SelectCentre();
         assertTrue(m_activity.GetStatusBar().startsWith("c.stl  |  12"));
+
+        // A provider that gives no size, and a file larger than one progress step.
+        float[][][] cubes = new float[1000][][];
+        for (int i = 0; i < cubes.length; i++)
+            cubes[i] = Cube(20 * i, 0, 0, 10);
+        OpenThroughPicker(107, Uri.parse(Serve(Binary("big.stl", Join(cubes))) + "?nosize=true"));
+        assertEquals(12000, m_activity.GetNFacesOnScene());
+        // The picked files' copies are gone, so none of them stands in the recent list.
+        SharedPreferences settings = m_activity.getSharedPreferences(
+                m_activity.getString(R.string.shared_pref_name), Context.MODE_PRIVATE);
+        for (String recent : new RecentFiles(settings).ReadList())
+            assertTrue(recent, new File(recent).exists());
     }
 
     @Test
@@ -99,6 +113,15 @@ public class FilesTest extends AppTest {
         OpenThroughPicker(107, Serve(new File(m_folder.getRoot(), "scene.stl")));
         assertEquals(1, Models());
         assertEquals(36, m_activity.GetNFacesOnScene());
+
+        // The save picker's result reaches an activity of a recreated process, which started no save.
+        Menu(111);
+        int request = shadowOf(m_activity).getNextStartedActivityForResult().requestCode;
+        Start();
+        File again = new File(m_folder.getRoot(), "again.stl");
+        m_activity.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Serve(again)));
+        Settle();
+        assertEquals(36, Facets(Files.readAllBytes(again.toPath())));
     }
 
     @Test
@@ -108,11 +131,14 @@ public class FilesTest extends AppTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)),
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Serve(a)),
                 new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                        new ArrayList<>(Arrays.asList(Serve(a), Serve(b))))};
+                        new ArrayList<>(Arrays.asList(Serve(a), Serve(b)))),
+                new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        new ArrayList<>(Arrays.asList(Serve(b))))};
         for (Intent intent : intents) {
             EmptyScene();
             Start(intent);
-            int models = intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE) ? 2 : 1;
+            ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            int models = intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE) ? streams.size() : 1;
             assertEquals(intent.toString(), models, Models());
             StlView view = View(m_activity);
             view.surfaceCreated(view.getHolder());

@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The menu bar and the view: J1 menu, J9 directions, J10 projection, J11 touch, J12 selection, J13 modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +154,11 @@ public class MenuTest extends AppTest {
     }
 
     void Touch(int action, float... xy) {
+        View(m_activity).dispatchTouchEvent(Event(action, xy));
+        Settle();
+    }
+
+    static MotionEvent Event(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -163,9 +170,7 @@ public class MenuTest extends AppTest {
             coords[i].y = xy[2 * i + 1];
         }
         long t = SystemClock.uptimeMillis();
-        View(m_activity).dispatchTouchEvent(
-                MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        Settle();
+        return MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     void Hold(long ms) {
@@ -213,6 +218,69 @@ public class MenuTest extends AppTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+    }
+
+    /** The renderer calls of a drag and a pinch, with the GL thread keeping up or held until the end. */
+    List<String> Gesture(boolean glThreadHeld) throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        StlRenderer renderer = new StlRenderer(m_activity, 0) {
+            @Override
+            void handleTouchDrag(float dx, float dy) {
+                calls.add("drag " + dx + " " + dy);
+            }
+
+            @Override
+            void OnPan(float dx, float dy, float sx, float sy) {
+                calls.add("pan " + dx + " " + dy + " " + sx + " " + sy);
+            }
+
+            @Override
+            void OnZoom(float scale) {
+                calls.add("zoom " + scale);
+            }
+        };
+        StlView view = View(m_activity);
+        ViewOnTouchListener listener = new ViewOnTouchListener(m_activity, renderer, view);
+        CountDownLatch held = new CountDownLatch(glThreadHeld ? 1 : 0);
+        view.queueEvent(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        int down = MotionEvent.ACTION_DOWN, move = MotionEvent.ACTION_MOVE, up = MotionEvent.ACTION_UP;
+        float[][] events = {{down, 100, 100}, {move, 100, 140}, {move, 100, 180}, {move, 100, 220},
+                {up, 100, 220}, {down, 100, 100}, {MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 100, 100, 120, 120},
+                {move, 100, 100, 160, 170}, {move, 100, 100, 200, 240}, {move, 100, 100, 240, 310}, {up, 100, 100}};
+        for (float[] event : events) {
+            listener.onTouch(view, Event((int) event[0], Arrays.copyOfRange(event, 1, event.length)));
+            if (!glThreadHeld)
+                Settle();
+        }
+        held.countDown();
+        Settle();
+        return calls;
+    }
+
+    @Test
+    public void DragAndPinchMoveAsFarWhenTheGlThreadLags() throws Exception {
+        Start();
+        List<String> keepingUp = Gesture(false);
+        assertEquals(9, keepingUp.size());
+        assertEquals(keepingUp, Gesture(true));
+    }
+
+    @Test
+    public void AnOverlayShownAgainAfterHidingHoldsOneSetOfViews() {
+        Start();
+        android.view.ViewGroup content = m_activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        UserViewDialog overlay = new UserViewDialog(m_activity, "a", "b", "c", "OK", 1, 2);
+        overlay.Show();
+        overlay.Hide();
+        overlay.Show();
+        assertEquals(views + 6, content.getChildCount());
     }
 
     @Test

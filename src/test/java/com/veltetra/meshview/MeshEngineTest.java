@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.test.espresso.IdlingResource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -56,6 +60,27 @@ public class MeshEngineTest extends AppTest {
         Tool("Delete");
         assertEquals(0, Models());
         assertTrue(m_activity.GetStatusBar().startsWith("No Selection"));
+    }
+
+    @Test
+    public void ToolsWithoutASelectionOrOnASingleMeshLeaveTheAppIdle() throws Exception {
+        IdlingResource idle = MeshViewActivity.GetIdlingResource("stl operation");
+        try {
+            Start(new Intent(Intent.ACTION_VIEW, Serve(Binary("cube.stl", Cube(0, 0, 0, 10)))));
+            assertTrue(idle.isIdleNow());
+            for (String tool : new String[]{"Boundaries", "Separate", "Delete"})
+                Tool(tool);
+            assertEquals("Select a mesh first", Snackbar());
+            assertTrue(idle.isIdleNow());
+            SelectCentre();
+            Tool("Separate");
+            assertTrue(idle.isIdleNow());
+        } finally {
+            // The counter is static: the other tests run without it, as the app does.
+            Field counter = MeshViewActivity.class.getDeclaredField("m_stlOperationIsIdle");
+            counter.setAccessible(true);
+            counter.set(null, null);
+        }
     }
 
     @Test

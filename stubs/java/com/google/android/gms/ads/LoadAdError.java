@@ -4,7 +4,7 @@
 package com.google.android.gms.ads;
 
 /**
- * The stand-in loads never fail; the type exists for the callers' failure callbacks.
+ * A stand-in interstitial load fails with this when the device has no connected network.
  */
 public class LoadAdError extends AdError {
     private final ResponseInfo m_responseInfo;

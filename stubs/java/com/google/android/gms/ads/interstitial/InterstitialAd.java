@@ -5,6 +5,8 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -12,9 +14,11 @@ import android.util.Log;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
- * A blank ad: load always succeeds; show reports shown, then dismissed. All callbacks are posted
+ * A blank ad: load succeeds while the device has a connected network and fails without one; show
+ * reports shown, then dismissed. All callbacks are posted
  * to the main looper, and the content callback is read when they run. A second show of the same
  * ad fails, as a spent ad does.
  */
@@ -32,6 +36,12 @@ public class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             InterstitialAdLoadCallback loadCallback) {
         Log.i(TAG, "InterstitialAd load " + adUnitId);
+        NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(
+                    new LoadAdError(2, "Network error.", "com.google.android.gms.ads", null)));
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             Log.i(TAG, "InterstitialAd loaded " + adUnitId);
             loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
