@@ -105,11 +105,18 @@ public final class Host {
     }
 
     /**
-     * The app starts its loaders and tools on plain new threads, named "Thread-N" by Java.
+     * The app starts its loaders and tools on plain new threads, named "Thread-N" by Java. They
+     * are listed through their thread groups: Thread.getAllStackTraces leaves out a thread that
+     * has just started, so it can miss a worker that hands on to a new one and ends.
      */
     private static boolean WorkersAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.isAlive() && thread.getName().matches("Thread-\\d+"))
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null)
+            root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        int n = root.enumerate(threads, true);
+        for (int i = 0; i < n; i++)
+            if (threads[i].getName().matches("Thread-\\d+"))
                 return true;
         return false;
     }
