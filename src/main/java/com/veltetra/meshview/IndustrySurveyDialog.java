@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +126,7 @@ public class IndustrySurveyDialog extends DialogFragment {
         TextView btnBack = view.findViewById(R.id.btn_back);
 
         btnDone.setBackgroundTintList(ColorStateList.valueOf(SELECTED_COLOR));
-        btnDone.setTextColor(0xFFFFFFFF);
+        btnDone.setTextColor(Color.WHITE);
 
         // Parallel to industryKeys: entry k of one array pairs with entry k of the other, so the
         // two must be edited together.
@@ -234,7 +235,7 @@ public class IndustrySurveyDialog extends DialogFragment {
                 selectedNeeds.add(key);
                 button.setText("\u2713  " + text);
                 button.setBackgroundTintList(ColorStateList.valueOf(SELECTED_COLOR));
-                button.setTextColor(0xFFFFFFFF);
+                button.setTextColor(Color.WHITE);
             }
         });
         if (index >= 0) container.addView(button, index);

@@ -1195,11 +1195,11 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
     }
 
     private boolean IsApiGreaterOrEqualTo30() {
-        return IsApiGreaterOrEqualToX(30);
+        return IsApiGreaterOrEqualToX(Build.VERSION_CODES.R);
     }
 
     private boolean IsApiGreaterOrEqualTo33() {
-        return IsApiGreaterOrEqualToX(33);
+        return IsApiGreaterOrEqualToX(Build.VERSION_CODES.TIRAMISU);
     }
 
     private boolean IsApiGreaterOrEqualToX(final int x)
@@ -1440,7 +1440,8 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
         m_view.queueEvent(() -> {
             m_view.SetDrawingMode(DrawingMode.SHADED.Value());
-            m_view.UpdateNormalsConfig(50, 0x21, 50);
+            m_view.UpdateNormalsConfig(NormalsSettings.DEFAULT_LENGTH, NormalsSettings.DEFAULT_COLOR,
+                NormalsSettings.DEFAULT_THICKNESS);
         });
     }
 
