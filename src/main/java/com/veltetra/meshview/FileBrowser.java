@@ -126,9 +126,7 @@ public class FileBrowser extends Dialog {
 			public int compare(File file1, File file2) {				
 				final String filename1 = file1.getName();
 				final String filename2 = file2.getName();
-				int toReturn = filename1.compareToIgnoreCase(filename2);
-				
-				return toReturn;
+				return filename1.compareToIgnoreCase(filename2);
 			}
 		});
 	}
@@ -284,7 +282,7 @@ public class FileBrowser extends Dialog {
 				final String fileOrPathPath = browsingHistory.get(selectedItem);
 				// Display names in place of paths mark ".." rows that lead back to the drive list.
 				if (fileOrPathPath.equals(m_internalStorageName) || fileOrPathPath.equals(m_deviceName) || fileOrPathPath.equals(m_sdCardName) || fileOrPathPath.equals(m_recentFilesName))
-					AddDrives((ListView)findViewById(R.id.list));
+					AddDrives(findViewById(R.id.list));
 				else {
 					final File fileOrPath = new File(fileOrPathPath);
 					if (fileOrPath.isDirectory())

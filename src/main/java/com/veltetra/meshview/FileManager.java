@@ -180,8 +180,7 @@ public class FileManager implements OnFileDownloaded {
                     readSinceLastReport = 0;
                     // The long arithmetic keeps readTotal * 100 from overflowing. For example, 30
                     // MB read of 60 MB gives 50.
-                    int percentageChangeAcquired = (int) (readTotal * 100 / fileSize);
-                    ProgressUpdateCallback(percentageChangeAcquired);
+                    ProgressUpdateCallback((int) (readTotal * 100 / fileSize));
                 }
             }
             // the file is loaded from disk right away, so everything buffered must be written first

@@ -142,8 +142,6 @@ public class IndustrySurveyDialog extends DialogFragment {
         // Recreated for each dialog, and the lambdas below capture these local references.
         m_selectedNeeds = new HashSet<>();
         Set<String> selectedNeedsFinal = m_selectedNeeds;
-        LinearLayout needsContainerFinal = needsContainer;
-        ScrollView screenNeedsFinal = screenNeeds;
 
         for (int k = 0; k < industryBtnIds.length; k++) {
             final String industryKey = industryKeys[k];
@@ -154,9 +152,9 @@ public class IndustrySurveyDialog extends DialogFragment {
                 // Choosing an industry starts from an empty selection and a freshly built list of
                 // needs.
                 selectedNeedsFinal.clear();
-                needsContainerFinal.removeAllViews();
-                populateNeeds(needsContainerFinal, industryKey, selectedNeedsFinal);
-                crossfade(screenIndustry, screenNeedsFinal);
+                needsContainer.removeAllViews();
+                populateNeeds(needsContainer, industryKey, selectedNeedsFinal);
+                crossfade(screenIndustry, screenNeeds);
             });
         }
 
@@ -165,8 +163,8 @@ public class IndustrySurveyDialog extends DialogFragment {
             // Going back clears the industry, so a later dismissal logs only the screen.
             m_selectedIndustry = "";
             selectedNeedsFinal.clear();
-            needsContainerFinal.removeAllViews();
-            crossfade(screenNeedsFinal, screenIndustry);
+            needsContainer.removeAllViews();
+            crossfade(screenNeeds, screenIndustry);
         });
 
         btnDone.setOnClickListener(v -> {

@@ -537,8 +537,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
     @Override
     public void OnFileSave(String filePath)
     {
-        String operation = "Saving File : " + filePath;
-        OnShowProgress(operation);
+        OnShowProgress("Saving File : " + filePath);
 
         m_view.queueEvent(new Runnable() {
             @Override
@@ -654,8 +653,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
                 Logcat.de(TAG, className() + " Save selection (Beta) " + uri.toString()
                     + ", selectionOnly=" + selectionOnly);
 
-                String progress = "Saving the selection...";
-                OnShowProgress(progress);
+                OnShowProgress("Saving the selection...");
 
                 m_view.queueEvent(() -> m_view.SaveSelection(uri, selectionOnly));
             }
@@ -1204,9 +1202,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
     private boolean IsApiGreaterOrEqualToX(final int x)
     {
-        boolean apiGreaterOrEqualToX = Build.VERSION.SDK_INT >= x;
-
-        return apiGreaterOrEqualToX;
+        return Build.VERSION.SDK_INT >= x;
     }
 
     /**

@@ -66,8 +66,7 @@ public class RewardedAds {
 
     // Create a new ad request and load it
     public void RequestAd() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest adRequest = builder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         RewardedAd.load(m_activity, AD_UNIT_ID, adRequest, new RewardedAdLoadCallback() {
             @Override

@@ -51,19 +51,19 @@ class SectionView extends Dialog implements SeekBar.OnSeekBarChangeListener {
         this.m_settings = settings;
 
         // Initializing UI elements
-        m_xPositiveLabel = (TextView) findViewById(R.id.x_positive_label);
-        m_xNegativeLabel = (TextView) findViewById(R.id.x_negative_label);
-        m_yPositiveLabel = (TextView) findViewById(R.id.y_positive_label);
-        m_yNegativeLabel = (TextView) findViewById(R.id.y_negative_label);
-        m_zPositiveLabel = (TextView) findViewById(R.id.z_positive_label);
-        m_zNegativeLabel = (TextView) findViewById(R.id.z_negative_label);
+        m_xPositiveLabel = findViewById(R.id.x_positive_label);
+        m_xNegativeLabel = findViewById(R.id.x_negative_label);
+        m_yPositiveLabel = findViewById(R.id.y_positive_label);
+        m_yNegativeLabel = findViewById(R.id.y_negative_label);
+        m_zPositiveLabel = findViewById(R.id.z_positive_label);
+        m_zNegativeLabel = findViewById(R.id.z_negative_label);
 
-        m_xPlaneBar = (SeekBar) findViewById(R.id.x_plane_seekbar);
-        m_xPlaneNegativeBar = (SeekBar) findViewById(R.id.x_plane_negative_seekbar);
-        m_yPlaneBar = (SeekBar) findViewById(R.id.y_plane_seekbar);
-        m_yPlaneNegativeBar = (SeekBar) findViewById(R.id.y_plane_negative_seekbar);
-        m_zPlaneBar = (SeekBar) findViewById(R.id.z_plane_seekbar);
-        m_zPlaneNegativeBar = (SeekBar) findViewById(R.id.z_plane_negative_seekbar);
+        m_xPlaneBar = findViewById(R.id.x_plane_seekbar);
+        m_xPlaneNegativeBar = findViewById(R.id.x_plane_negative_seekbar);
+        m_yPlaneBar = findViewById(R.id.y_plane_seekbar);
+        m_yPlaneNegativeBar = findViewById(R.id.y_plane_negative_seekbar);
+        m_zPlaneBar = findViewById(R.id.z_plane_seekbar);
+        m_zPlaneNegativeBar = findViewById(R.id.z_plane_negative_seekbar);
 
         // We are going to catch progress bar changes
         m_xPlaneBar.setProgress(m_settings.getXPlane());
@@ -82,7 +82,7 @@ class SectionView extends Dialog implements SeekBar.OnSeekBarChangeListener {
         // Labels are filled once, after all six bars hold their restored values.
         UpdateSeekBarValues();
 
-        Button resetButton = (Button) findViewById(R.id.reset_button);
+        Button resetButton = findViewById(R.id.reset_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,27 +47,27 @@ class Settings extends Dialog implements SeekBar.OnSeekBarChangeListener {
 
         // Grabbing color RGB values, and applying to colors
         int rgb = m_label.GetRgb();
-        m_redBar = (SeekBar) findViewById(R.id.red);
+        m_redBar = findViewById(R.id.red);
         // Progress is set before the listener is attached, so initializing does not push a color
         // back to the label or the activity.
         m_redBar.setProgress(Color.red(rgb));
         m_redBar.setOnSeekBarChangeListener(this);
         m_redBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 
-        m_greenBar = (SeekBar) findViewById(R.id.green);
+        m_greenBar = findViewById(R.id.green);
         m_greenBar.setProgress(Color.green(rgb));
         m_greenBar.setOnSeekBarChangeListener(this);
         m_greenBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 
-        m_blueBar = (SeekBar) findViewById(R.id.blue);
+        m_blueBar = findViewById(R.id.blue);
         m_blueBar.setProgress(Color.blue(rgb));
         m_blueBar.setOnSeekBarChangeListener(this);
         m_blueBar.getProgressDrawable().setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN);
 
         // Saving references of seekbar values
-        m_redValue = (TextView) findViewById(R.id.red_value);
-        m_greenValue = (TextView) findViewById(R.id.green_value);
-        m_blueValue = (TextView) findViewById(R.id.blue_value);
+        m_redValue = findViewById(R.id.red_value);
+        m_greenValue = findViewById(R.id.green_value);
+        m_blueValue = findViewById(R.id.blue_value);
 
         UpdateSeekBarsValues();
 

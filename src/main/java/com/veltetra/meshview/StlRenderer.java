@@ -72,8 +72,7 @@ public class StlRenderer implements GLSurfaceView.Renderer {
 
 
     int GetDrawingMode() {
-        int val = StlCoreApi.get_drawing_mode();
-        return val;
+        return StlCoreApi.get_drawing_mode();
     }
 
 

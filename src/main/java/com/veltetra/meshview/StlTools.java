@@ -159,8 +159,7 @@ class StlTools {
      * returns the native array as is.
      */
     float[] CalculateDimensions() {
-        float dims[] = calculate_dimensions();
-        return dims;
+        return calculate_dimensions();
     }
 
     private native void invert_normals();

@@ -12,8 +12,7 @@ class ValidateExtension {
         if (index < 0 || index == filename.length() - 1) {
             return null;
         }
-        String ext = filename.substring(index + 1);
-        return ext;
+        return filename.substring(index + 1);
     }
 
     static boolean IsStl(String fileName) {

@@ -49,8 +49,8 @@ public class ViewOnTouchListener implements View.OnTouchListener {
 
         // we're gonna use this to normalize zoom factor
 
-        float length_diagonal = (float) (0.5f * (activity.getWindowManager().getDefaultDisplay().getWidth() +
-                activity.getWindowManager().getDefaultDisplay().getHeight()));
+        float length_diagonal = 0.5f * (activity.getWindowManager().getDefaultDisplay().getWidth() +
+                activity.getWindowManager().getDefaultDisplay().getHeight());
         // Uses half of width plus height. For 1080x1920 that is 1500, squared to 2,250,000. The
         // pinch scale is diameter squared over this, capped at 1.
         m_maxScaleDistance2 = length_diagonal * length_diagonal;
