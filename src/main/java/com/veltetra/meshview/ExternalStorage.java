@@ -41,8 +41,8 @@ class ExternalStorage {
     static ExternalStorageDefinition GetExternalStorageDefinition() {
         ExternalStorageDefinition result = new ExternalStorageDefinition();
 
-        final String currentlyMounted = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(currentlyMounted) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(currentlyMounted))
+        final String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
             return result;
 
         File currentDir = Environment.getExternalStorageDirectory();

@@ -87,10 +87,10 @@ public class FileBrowser extends Dialog {
 
         listView.setOnItemClickListener(new OnFileClick());
 
-		StateListDrawable myGreenSelector = new StateListDrawable();
-		myGreenSelector.setExitFadeDuration(300);
-		myGreenSelector.addState(new int[]{}, new ColorDrawable(Color.rgb(51, 102, 153)));
-		listView.setBackground(myGreenSelector);
+		StateListDrawable listBackground = new StateListDrawable();
+		listBackground.setExitFadeDuration(300);
+		listBackground.addState(new int[]{}, new ColorDrawable(Color.rgb(51, 102, 153)));
+		listView.setBackground(listBackground);
 	}
 
 	public void UpdateListView(String directoryString) {
@@ -218,12 +218,12 @@ public class FileBrowser extends Dialog {
 		mapList.add(GetHashMap(m_parentDirectory, directoryString));
 
 		final File directoryFile = new File(directoryString);
-		File[] listFiles2 = directoryFile.listFiles();
-		if (listFiles2 != null)
-			SortFiles(listFiles2);
+		File[] entries = directoryFile.listFiles();
+		if (entries != null)
+			SortFiles(entries);
 
-		if (listFiles2 != null) {
-			for ( File file : listFiles2) {
+		if (entries != null) {
+			for ( File file : entries) {
 				// Folders are listed first, then files, each group in case-insensitive name order.
 				if (!file.isFile()) {
 					final String directoryName = file.getName();
@@ -233,7 +233,7 @@ public class FileBrowser extends Dialog {
 			}
 
 			if (m_showFiles)
-				for ( File file : listFiles2) {
+				for ( File file : entries) {
 					if (file.isFile()) {
 						final String fileName = file.getName();
 						// Locale.ENGLISH keeps lowercasing stable in locales such as Turkish.
@@ -278,8 +278,8 @@ public class FileBrowser extends Dialog {
 			else if (selectedItem.equals(m_recentFilesName))
 				AddRecentFiles();
 			else {
-				final HashMap<String, String> browsingHistory = m_browsingHistory.peek();
-				final String fileOrPathPath = browsingHistory.get(selectedItem);
+				final HashMap<String, String> currentListing = m_browsingHistory.peek();
+				final String fileOrPathPath = currentListing.get(selectedItem);
 				// Display names in place of paths mark ".." rows that lead back to the drive list.
 				if (fileOrPathPath.equals(m_internalStorageName) || fileOrPathPath.equals(m_deviceName) || fileOrPathPath.equals(m_sdCardName) || fileOrPathPath.equals(m_recentFilesName))
 					AddDrives(findViewById(R.id.list));

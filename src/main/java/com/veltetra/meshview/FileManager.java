@@ -165,13 +165,13 @@ public class FileManager implements OnFileDownloaded {
         // 512000 bytes. A 100 MiB file reports every 1048576 bytes, and a 10 MiB file every 512000
         // bytes.
         long maximumReportProgressPermissableBytesChange = Math.max(fileSize / 100, threshold_500KB);
-        try (InputStream in_ = new BufferedInputStream(in, 65536);
+        try (InputStream bufferedIn = new BufferedInputStream(in, 65536);
              OutputStream out = new BufferedOutputStream(new FileOutputStream(filePathInAppCacheDir), 65536)) {
             byte[] buf = new byte[65536];
             int len;
             long readTotal = 0, readSinceLastReport = 0;
             while (true) {
-                if ((len = in_.read(buf)) == -1) break;
+                if ((len = bufferedIn.read(buf)) == -1) break;
                 readTotal += len;
                 readSinceLastReport += len;
                 out.write(buf, 0, len);

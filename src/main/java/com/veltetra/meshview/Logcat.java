@@ -32,12 +32,12 @@ public class Logcat {
     }
 
     public static void de(String tag, String message) {
-        String tag2 = setTagIfNull(tag);
+        String resolvedTag = setTagIfNull(tag);
 
         // Debug output appears only when the tag is loggable at DEBUG, which it is not by default,
         // so de messages are usually dropped.
-        if (Log.isLoggable(tag2, Log.DEBUG)) {
-            Log.d(tag2, enhanceMessage(message));
+        if (Log.isLoggable(resolvedTag, Log.DEBUG)) {
+            Log.d(resolvedTag, enhanceMessage(message));
         }
     }
 

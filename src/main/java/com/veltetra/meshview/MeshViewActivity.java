@@ -1147,9 +1147,9 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
     private void SaveValue(String key, int value)
     {
-        SharedPreferences.Editor sharedPref = GetSharedPreferences().edit();
-        sharedPref.putString(key, Integer.toString(value));
-        sharedPref.apply();
+        SharedPreferences.Editor editor = GetSharedPreferences().edit();
+        editor.putString(key, Integer.toString(value));
+        editor.apply();
     }
 
     @Override

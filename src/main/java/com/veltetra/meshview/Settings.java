@@ -72,16 +72,16 @@ class Settings extends Dialog implements SeekBar.OnSeekBarChangeListener {
         UpdateSeekBarsValues();
 
         // Label button
-        final Button item = (Button) findViewById(R.id.button);
-        item.setText(m_label.Current());
+        final Button labelButton = findViewById(R.id.button);
+        labelButton.setText(m_label.Current());
 
-        item.setOnClickListener(new View.OnClickListener() {
+        labelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Switching to the next label and loading its color
                 String newLabel = m_label.Next();
-                item.setText(newLabel);
+                labelButton.setText(newLabel);
                 int rgb = m_label.GetRgb();
                 m_redBar.setProgress(Color.red(rgb));
                 m_greenBar.setProgress(Color.green(rgb));

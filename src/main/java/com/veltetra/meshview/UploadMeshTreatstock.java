@@ -70,11 +70,11 @@ class UploadMeshTreatstock extends AsyncTask<Void, Integer, UploadMeshTreatstock
     {
         try
         {
-            BufferedReader brr = new BufferedReader(new InputStreamReader(new BufferedInputStream(stream)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(stream)));
             StringBuilder sb = new StringBuilder();
 
             String line;
-            while ((line = brr.readLine()) != null)
+            while ((line = reader.readLine()) != null)
             {
                 sb.append(line).append("\n");
             }
@@ -89,7 +89,7 @@ class UploadMeshTreatstock extends AsyncTask<Void, Integer, UploadMeshTreatstock
     private void UploadFile(DataOutputStream outputStream) throws IOException
     {
         long fileLength = m_file.length();
-        long saved = 0;
+        long bytesSent = 0;
         // The file stream is closed however the upload ends.
         try ( InputStream fis = new FileInputStream ( m_file ) )
         {
@@ -102,9 +102,9 @@ class UploadMeshTreatstock extends AsyncTask<Void, Integer, UploadMeshTreatstock
             while ( bytesRead > 0 )
             {
                 outputStream.write(buffer, 0, bytesRead);
-                saved += bytesRead;
+                bytesSent += bytesRead;
                 // This is the percent of the whole file: after 1 MiB of a 4 MiB file it publishes 25.
-                publishProgress((int) (((double) saved / (double) fileLength) * 100));
+                publishProgress((int) (((double) bytesSent / (double) fileLength) * 100));
                 availableBytes = fis.available();
                 bufferSize = Math.min(availableBytes, 1048576);
                 buffer = new byte[bufferSize];
@@ -133,13 +133,13 @@ class UploadMeshTreatstock extends AsyncTask<Void, Integer, UploadMeshTreatstock
     protected Result doInBackground(Void... arg)
     {
         HttpsURLConnection httpsURLConnection = null;
-        URL mURL = null;
+        URL url = null;
 
         try
         {
             String fileName = m_file.getName() ;
-            mURL = new URL("https://www.treatstock.com/api/v2/printable-packs?public-upload-key=YOUR_PUBLIC_UPLOAD_KEY") ;
-            httpsURLConnection = (HttpsURLConnection) mURL.openConnection();
+            url = new URL("https://www.treatstock.com/api/v2/printable-packs?public-upload-key=YOUR_PUBLIC_UPLOAD_KEY") ;
+            httpsURLConnection = (HttpsURLConnection) url.openConnection();
             // Sets a 7 s limit for connecting and for each wait on a read.
             httpsURLConnection.setConnectTimeout(7000);
             httpsURLConnection.setReadTimeout(7000);
