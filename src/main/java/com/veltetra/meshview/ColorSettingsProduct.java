@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Base64;
 
 class ColorSettingsProduct extends PaidProduct {
-    ColorSettingsProduct(Activity activity, int text, int image) {
-        super(activity, "Colors", text, image);
+    ColorSettingsProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Colors", buttonId, parentMenuIndex);
     }
 
     /**

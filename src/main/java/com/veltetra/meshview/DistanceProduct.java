@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Base64;
 
 class DistanceProduct extends PaidProduct {
-    DistanceProduct(Activity activity, int text, int image) {
-        super(activity, "Distance", text, image);
+    DistanceProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Distance", buttonId, parentMenuIndex);
     }
 
     /**

@@ -6,7 +6,7 @@ class Iso8601ToHumanReadable {
      * Only these exact period strings are recognised. Null or any other form gives the unknown
      * text.
      */
-    static String SubsctiptionPeriodIso8601ToHumanReadable(String iso8601Period) {
+    static String SubscriptionPeriodIso8601ToHumanReadable(String iso8601Period) {
 
         if (iso8601Period == null) {
             return "Unknown subscription period";

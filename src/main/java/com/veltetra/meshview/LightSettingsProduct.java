@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Base64;
 
 class LightSettingsProduct extends PaidProduct {
-    LightSettingsProduct(Activity activity, int priceCode, int subscriptionPeriod) {
-        super(activity, "Lighting", priceCode, subscriptionPeriod);
+    LightSettingsProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Lighting", buttonId, parentMenuIndex);
     }
 
     @Override

@@ -360,7 +360,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
         // HashMap iteration order is not insertion order, so the order of product buttons is not
         // fixed by the order they were put in the map.
         for (PaidProduct product : m_paidProducts.values()) {
-            m_menu.AddSubMenu(product.GetParentMenuId(), product.GetButtonText(),
+            m_menu.AddSubMenu(product.GetParentMenuIndex(), product.GetButtonText(),
                     product.GetButtonId());
         }
     }
@@ -1358,15 +1358,15 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
 
     // callback
     @Override
-    public void OnBoundaryFound(int noPoints) {
+    public void OnBoundaryFound(int noBoundaries) {
         OnHideProgress();
 
         // A boundary result always releases the idling count taken by menu item 410.
-        if (noPoints == 0) {
+        if (noBoundaries == 0) {
             ShowToast("No boundaries found", Toast.LENGTH_LONG);
         }
         else {
-            ShowToast(Integer.toString(noPoints) + " boundaries found", Toast.LENGTH_LONG);
+            ShowToast(Integer.toString(noBoundaries) + " boundaries found", Toast.LENGTH_LONG);
 
             m_view.queueEvent(new Runnable() {
                 @Override
@@ -1442,18 +1442,18 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
     }
 
     @Override
-    public void OnSectionPlaneUpdated(final int xProgress, final int _xProgress,
-                                      final int yProgress, final int _yProgress,
-                                      final int zProgress, final int _zProgress) {
-        Logcat.de(null, xProgress + ", " + _xProgress  + ", " +
-              yProgress + ", " + _yProgress  + ", " + zProgress + ", " +
-              _zProgress);
+    public void OnSectionPlaneUpdated(final int xProgress, final int xNegativeProgress,
+                                      final int yProgress, final int yNegativeProgress,
+                                      final int zProgress, final int zNegativeProgress) {
+        Logcat.de(null, xProgress + ", " + xNegativeProgress  + ", " +
+              yProgress + ", " + yNegativeProgress  + ", " + zProgress + ", " +
+              zNegativeProgress);
 
         m_view.queueEvent(new Runnable() {
             @Override
             public void run() {
-                m_view.UpdateSectionView(xProgress, _xProgress, yProgress, _yProgress,
-                                         zProgress, _zProgress);
+                m_view.UpdateSectionView(xProgress, xNegativeProgress, yProgress,
+                                         yNegativeProgress, zProgress, zNegativeProgress);
             }
         });
     }
@@ -1742,7 +1742,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
     /**
      * The fallback drops the app name and version when the package info lookup fails.
      */
-    private String GetAppVersionName() {
+    private String GetNoSelectionStatus() {
         String verName;
         String status;
         try {
@@ -1762,9 +1762,7 @@ public class MeshViewActivity extends AppCompatActivity implements OnEvent,
         if (m_menu == null)
             return;
 
-        String status = GetAppVersionName();
-
-        m_menu.ResetStatus(status);
+        m_menu.ResetStatus(GetNoSelectionStatus());
     }
 
     private enum DrawingMode {

@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class NormalsProduct extends PaidProduct {
 
-    NormalsProduct(Activity activity, int layout_background, int layout_overlay) {
-        super(activity, "Normals", layout_background, layout_overlay);
+    NormalsProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Normals", buttonId, parentMenuIndex);
     }
 
     /**

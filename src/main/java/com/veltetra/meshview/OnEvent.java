@@ -37,7 +37,7 @@ public interface OnEvent {
     void OnGoToManageAppAllFilesAccessPermissions();
 
     // tools
-    void OnBoundaryFound(int noPoints);
+    void OnBoundaryFound(int noBoundaries);
     void OnUnconnectedFound(int noMeshes);
     void OnUnconnectedDrawn();
     void OnNormalsInverted();
@@ -54,9 +54,9 @@ public interface OnEvent {
     void ResetLightSettings();
     void OnNormalsConfigUpdated(int length, int color, int thickness);
     void ResetNormals();
-    void OnSectionPlaneUpdated(int xProgress, int _xProgress,
-                               int yProgress, int _yProgress,
-                               int zProgress, int _zProgress);
+    void OnSectionPlaneUpdated(int xProgress, int xNegativeProgress,
+                               int yProgress, int yNegativeProgress,
+                               int zProgress, int zNegativeProgress);
 
     // purchases and ads
     void OnBuyClickedPurchaseDialog(@NonNull String productId);

@@ -37,7 +37,7 @@ abstract class PaidProduct {
         return m_buttonId;
     }
 
-    int GetParentMenuId() {
+    int GetParentMenuIndex() {
         return m_parentMenuIndex;
     }
 

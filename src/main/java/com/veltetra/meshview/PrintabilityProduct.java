@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class PrintabilityProduct extends PaidProduct {
 
-    PrintabilityProduct(Activity activity, int layout_background, int layout_overlay) {
-        super(activity, "Printability", layout_background, layout_overlay);
+    PrintabilityProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Printability", buttonId, parentMenuIndex);
     }
 
     /**

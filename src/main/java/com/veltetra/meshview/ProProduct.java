@@ -8,8 +8,8 @@ import android.util.Base64;
  */
 class ProProduct extends PaidProduct {
 
-    ProProduct(Activity activity, int layout_background, int layout_overlay) {
-        super(activity, "★ Go Pro", layout_background, layout_overlay);
+    ProProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "★ Go Pro", buttonId, parentMenuIndex);
     }
 
     /**

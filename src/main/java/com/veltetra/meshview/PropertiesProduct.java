@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class PropertiesProduct extends PaidProduct {
 
-    PropertiesProduct(Activity activity, int layout_background, int layout_overlay) {
-        super(activity, "Properties", layout_background, layout_overlay);
+    PropertiesProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Properties", buttonId, parentMenuIndex);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class PurchaseDialog extends DialogFragment {
             priceView.setText(price);
         else
             priceView.setText(price + " / "
-                    + Iso8601ToHumanReadable.SubsctiptionPeriodIso8601ToHumanReadable(subscriptionPeriod));
+                    + Iso8601ToHumanReadable.SubscriptionPeriodIso8601ToHumanReadable(subscriptionPeriod));
 
         TextView freeTrial = view.findViewById(R.id.purchase_free_trial);
         if (freeTrialPeriod.isEmpty()) {

@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class RemoveAdsProduct extends PaidProduct {
 
-    RemoveAdsProduct(Activity activity, int layout_background, int layout_overlay) {
-        super(activity, "Remove Ads", layout_background, layout_overlay);
+    RemoveAdsProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Remove Ads", buttonId, parentMenuIndex);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.util.Base64;
  */
 class SliceViewProduct extends PaidProduct {
 
-    SliceViewProduct(Activity context, int mThemeRsc, int mLayoutRsc) {
-        super(context, "Slice View", mThemeRsc, mLayoutRsc);
+    SliceViewProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Slice View", buttonId, parentMenuIndex);
     }
 
     @Override

@@ -89,8 +89,8 @@ public class StlRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    void OnPan( float dx, float dy, float sx, float sy) {
-        StlCoreApi.on_pan( dx, dy, sx, sy);
+    void OnPan( float x1, float y1, float x2, float y2) {
+        StlCoreApi.on_pan( x1, y1, x2, y2);
     }
 
 

@@ -24,7 +24,7 @@ public class StlView extends GLSurfaceView {
     private String m_saveFilePath;
     private boolean m_measurementMode = false;
 
-    public StlView(Context context, int useAxes, int glVersion) {
+    public StlView(Context context, int sceneColor, int glVersion) {
         super(context);
 
         // Assign ContentDescription to guide users with
@@ -33,7 +33,7 @@ public class StlView extends GLSurfaceView {
 
         // context must be an Activity implementing OnEvent; every callback casts it.
         m_activity = (Activity) context;
-        m_renderer = new StlRenderer(context, useAxes);
+        m_renderer = new StlRenderer(context, sceneColor);
         // Must come before setRenderer; GLSurfaceView throws if the client version is set after a
         // renderer exists.
         setEGLContextClientVersion(glVersion);

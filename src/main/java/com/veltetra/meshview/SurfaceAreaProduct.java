@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class SurfaceAreaProduct extends PaidProduct {
 
-    SurfaceAreaProduct(Activity activity, int requestCode, int licenseType) {
-        super(activity, "Surface Area", requestCode, licenseType);
+    SurfaceAreaProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Surface Area", buttonId, parentMenuIndex);
     }
 
     @Override

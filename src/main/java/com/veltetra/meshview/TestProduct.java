@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class TestProduct extends PaidProduct {
 
-    TestProduct(Activity activity, int requestCode, int licenseType) {
-        super(activity, "DemoProduct", requestCode, licenseType);
+    TestProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "DemoProduct", buttonId, parentMenuIndex);
     }
 
     @Override

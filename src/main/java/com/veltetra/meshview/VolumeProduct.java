@@ -5,8 +5,8 @@ import android.util.Base64;
 
 class VolumeProduct extends PaidProduct {
 
-    VolumeProduct(Activity activity, int requestCode, int licenseType) {
-        super(activity, "Volume", requestCode, licenseType);
+    VolumeProduct(Activity activity, int buttonId, int parentMenuIndex) {
+        super(activity, "Volume", buttonId, parentMenuIndex);
     }
 
     @Override
