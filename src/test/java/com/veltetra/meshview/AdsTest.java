@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** J32-J34: banner, interstitial, rewarded ad, analytics and the review request. */
+/** The banner, interstitial and rewarded ads, analytics and the review request. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends AppTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J7: the legacy file browser below API 33. */
+/** The legacy file browser below API 33. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 30)
 public class FilesLegacyTest extends AppTest {

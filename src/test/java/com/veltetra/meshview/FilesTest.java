@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The file jobs J2-J6 and J8: picker, saving, files from other apps and the save dialog. */
+/** The files: picker, saving, files from other apps and the save dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest extends AppTest {
     private static final String SAVED = "The selection is successfully saved";

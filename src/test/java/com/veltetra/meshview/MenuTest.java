@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** The menu bar and the view: J1 menu, J9 directions, J10 projection, J11 touch, J12 selection, J13 modes. */
+/** The menu bar and the view: menu, directions, projection, touch, selection, modes. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTest {
 

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-/** The native mesh engine as the app joins it: loading, the free tools (J18-J21) and the checks. */
+/** The native mesh engine as the app joins it: loading, the free tools and the checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshEngineTest extends AppTest {
 

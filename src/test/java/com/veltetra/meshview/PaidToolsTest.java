@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** J14-J17, J22-J26: the paid tools and dialogs, with pro owned. */
+/** The paid tools and dialogs, with pro owned. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidToolsTest extends AppTest {
 

@@ -31,7 +31,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 
-/** J27-J31: the store behind the paid features, as shipped (unpaid) and with purchases a test owns. */
+/** The store behind the paid features, as shipped (unpaid) and with purchases a test owns. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTest {
 
