@@ -44,10 +44,10 @@ class SystemUtils {
         return (str.length() > maximum_characters_to_keep) ? str.substring(0, maximum_characters_to_keep) + trailer : str;
     }
 
-    static String ToString(double a) {
-        double b = Math.abs(a);
+    static String ToString(double value) {
+        double magnitude = Math.abs(value);
         // Larger magnitudes keep fewer decimals: 5.6789 gives "5.679", 123.456 gives "123.5".
-        int precision = b < 1 ? 4 : b < 10 ? 3 : b < 100 ? 2 : 1;
+        int precision = magnitude < 1 ? 4 : magnitude < 10 ? 3 : magnitude < 100 ? 2 : 1;
         String patternString = "#.";
 
         for (int i = 0; i < precision; ++i)
@@ -59,7 +59,7 @@ class SystemUtils {
         // The separator is forced to '.' whatever the device locale.
         symbols.setDecimalSeparator('.');
         decimalFormat.setDecimalFormatSymbols(symbols);
-        return decimalFormat.format(a);
+        return decimalFormat.format(value);
     }
 
     // if you need to store secret data such as SKU in the code, don't store it as plain text,
